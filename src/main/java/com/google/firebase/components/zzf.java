@@ -1,0 +1,87 @@
+package com.google.firebase.components;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+/**
+ * An event bus for use with Firebase events.
+ */
+class zzf implements Publisher, Subscriber {
+  /**
+   * Handlers are keyed by event.a(), and each handler maps to the executor it runs on. The
+   * concurrent inner map lets dispatch walk a set while subscribers change it.
+   */
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
+      new HashMap<>();
+  // Events published before a() is called are queued here; null afterwards.
+  private Queue<Event<?>> b = new ArrayDeque<>();
+  private final Executor c;
+
+  zzf(Executor c) {
+    this.c = c;
+  }
+
+  /**
+   * Returns all subscribers for the type of the given event.
+   */
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(
+      Event<?> event) {
+    // Returns the live entry set, not a copy. It is iterated after this lock is released, which a
+    // ConcurrentHashMap permits.
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(event.a());
+    if (handlers == null) {
+      return Collections.emptySet();
+    }
+
+    return handlers.entrySet();
+  }
+
+  /**
+   * Publishes the events queued so far and stops queueing further events.
+   */
+  final void a() {
+    // Take the queue under the lock, then deliver outside it so no executor is called while this
+    // monitor is held. A second call delivers nothing.
+    Queue<Event<?>> events = null;
+    synchronized (this) {
+      if (b != null) {
+        events = b;
+        b = null;
+      }
+    }
+
+    if (events != null) {
+      for (Event<?> event : events) {
+        a(event);
+      }
+    }
+  }
+
+  @Override
+  public void a(Event<?> event) {
+    Preconditions.checkNotNull(event);
+    synchronized (this) {
+      if (b != null) {
+        b.add(event);
+        return;
+      }
+    }
+    // Once queueing has ended, each handler gets the event on its own executor, and no lock is
+    // held here.
+    for (final Map.Entry<EventHandler<Object>, Executor> subscriber : b(event)) {
+      subscriber.getValue().execute(() -> ((EventHandler) subscriber.getKey()).a(event));
+    }
+  }
+}
