@@ -25,33 +25,33 @@ public class BonjourScanner {
 
         try {
             // On IOException the stack trace is printed and no listeners are registered.
-            final JmDNS jmdns = JmDNS.a(connection.getIpAddress2());
-            jmdns.a(new ServiceTypeListener() {
+            final JmDNS jmdns = JmDNS.create(connection.getIpAddress2());
+            jmdns.addServiceTypeListener(new ServiceTypeListener() {
                 @Override
-                public void a(ServiceEvent serviceEvent) {
+                public void serviceTypeAdded(ServiceEvent serviceEvent) {
                     Log.v("DNSScanner", "serviceTypeAdded: " + serviceEvent);
                     // Each type reported here gets its own ServiceListener. Only resolution
                     // updates devices, and the other callbacks just log.
-                    jmdns.a(serviceEvent.b(), new ServiceListener() {
+                    jmdns.addServiceListener(serviceEvent.getType(), new ServiceListener() {
                         @Override
-                        public void a(ServiceEvent serviceEvent) {
+                        public void serviceAdded(ServiceEvent serviceEvent) {
                             Log.v("DNSScanner", "serviceAdded: " + serviceEvent);
                         }
 
                         @Override
-                        public void b(ServiceEvent serviceEvent) {
+                        public void serviceRemoved(ServiceEvent serviceEvent) {
                             Log.v("DNSScanner", "serviceRemoved: " + serviceEvent);
                         }
 
                         @Override
-                        public void c(ServiceEvent serviceEvent) {
+                        public void serviceResolved(ServiceEvent serviceEvent) {
                             Log.v("DNSScanner", "serviceResolved: " + serviceEvent);
-                            String name = serviceEvent.d().e();
+                            String name = serviceEvent.getInfo().getServer();
                             // replaceAll takes a regex, so each dot matches any character:
                             // "tv.local." becomes "tv".
                             name = name.replaceAll(".local.", "");
-                            // Only the first entry of d().g() is used, and an empty array throws.
-                            String ipv4 = serviceEvent.d().g()[0].getHostName();
+                            // Only the first entry of getInet4Addresses() is used, and an empty array throws.
+                            String ipv4 = serviceEvent.getInfo().getInet4Addresses()[0].getHostName();
                             Device device = scanner.getOrAddDevice(ipv4);
                             // The latest resolved name overwrites any earlier one.
                             device.bonjourName = name;
@@ -60,7 +60,7 @@ public class BonjourScanner {
                             if (device.bonjourServiceTypes == null) {
                                 device.bonjourServiceTypes = new HashSet<>();
                             }
-                            device.bonjourServiceTypes.add(serviceEvent.d().b());
+                            device.bonjourServiceTypes.add(serviceEvent.getInfo().getType());
 
                             scanner.notifyDevicesChanged();
                         }
@@ -68,7 +68,7 @@ public class BonjourScanner {
                 }
 
                 @Override
-                public void b(ServiceEvent serviceEvent) {
+                public void subTypeForServiceTypeAdded(ServiceEvent serviceEvent) {
                     Log.v("DNSScanner", "subTypeForServiceTypeAdded: " + serviceEvent);
                 }
             });

@@ -98,7 +98,7 @@ public class Device {
     public DeviceModel findDeviceModel(NetworkModel networkModel) {
         if (macAddress == null) return null;
         // Matches by macAddress among this network's devices.
-        return networkModel.getDevices().d().a("macAddress", macAddress).b();
+        return networkModel.devices.where().equalTo("macAddress", macAddress).findFirst();
     }
 
     /**
@@ -124,11 +124,11 @@ public class Device {
     }
 
     public void setNew(boolean online) {
-        // Requires deviceModel to be non-null. The update runs between realm.b() and realm.c().
-        Realm realm = Realm.k();
-        realm.b();
+        // Requires deviceModel to be non-null. The update runs between beginTransaction() and commitTransaction().
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         deviceModel.updateOnline(online);
-        realm.c();
+        realm.commitTransaction();
     }
 
     /**
@@ -142,12 +142,12 @@ public class Device {
         DeviceModel deviceModel = findDeviceModel(networkModel);
 
         if (deviceModel == null) {
-            Realm realm = Realm.k();
-            realm.b();
-            deviceModel = realm.a(DeviceModel.class);
-            deviceModel.updateIpAddress(macAddress);
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            deviceModel = realm.createObject(DeviceModel.class);
+            deviceModel.macAddress = macAddress;
             deviceModel.attachNetwork(networkModel);
-            realm.c();
+            realm.commitTransaction();
         }
 
         return deviceModel;

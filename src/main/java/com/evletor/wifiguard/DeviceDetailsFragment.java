@@ -50,11 +50,11 @@ public class DeviceDetailsFragment extends Fragment {
     }
 
     /**
-     * Expects deviceIp to be a key of devicesByIp, so a missing device throws here.
+     * Expects deviceIp to be a key of deviceMap, so a missing device throws here.
      */
     private void refreshDetails() {
         // Update action bar
-        Device device = scanner.devicesByIp.get(deviceIp);
+        Device device = scanner.deviceMap.get(deviceIp);
         getActivity().setTitle("WiFi Guard — " + device.getDisplayName());
 
 
@@ -104,7 +104,7 @@ public class DeviceDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_device_details, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
-        Device device = scanner.devicesByIp.get(deviceIp);
+        Device device = scanner.deviceMap.get(deviceIp);
 
         // Init list view
         String[] from = new String[]{"key", "value"};
@@ -124,13 +124,13 @@ public class DeviceDetailsFragment extends Fragment {
         IconView iconView = new IconView(getContext());
         iconView.setIcon(device.getIcon());
 
-        // Builds the list background from the device icon's text on light grey.
-        listView.setBackground(TextDrawable.a()
-                .a()
-                .a(getResources().getColor(R.color.bg_light_grey))
-                .a(IconView.a(R.raw.ionicons, getContext()))
-                .b()
-                .a(iconView.getText().toString(), getResources().getColor(R.color.transparent)));
+        // Builds the list background from the device icon, drawn in light grey on a clear rectangle.
+        listView.setBackground(TextDrawable.builder()
+                .beginConfig()
+                .textColor(getResources().getColor(R.color.bg_light_grey))
+                .useFont(IconView.a(R.raw.ionicons, getContext()))
+                .endConfig()
+                .buildRect(iconView.getText().toString(), getResources().getColor(R.color.transparent)));
 
         // Opening the details clears the new flag, so the list stops marking the device as new.
         if (device.isNew()) device.setNew(false);

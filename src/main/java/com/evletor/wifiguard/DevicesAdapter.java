@@ -47,12 +47,12 @@ public class DevicesAdapter extends ArrayAdapter{
     }
 
     /**
-     * Needs setScanner first. Takes a snapshot of deviceList, so later scanner changes appear only
+     * Needs setScanner first. Takes a snapshot of devices, so later scanner changes appear only
      * on the next refresh.
      */
     void refresh(){
         protectNetwork = scanner.getConnection().isConnected();
-        devices = new ArrayList<>(scanner.deviceList);
+        devices = new ArrayList<>(scanner.devices);
         notifyDataSetChanged();
     }
 

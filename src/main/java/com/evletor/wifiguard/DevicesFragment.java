@@ -161,7 +161,7 @@ public class DevicesFragment extends Fragment {
             }
 
             // -1 is the short Snackbar duration.
-            Snackbar.make(getView(), message, -1).a();
+            Snackbar.make(getView(), message, -1).show();
         }
     }
 
@@ -186,7 +186,7 @@ public class DevicesFragment extends Fragment {
                     message = "Scanning your network...";
                 }
             }
-            Snackbar.make(view, message, -1).a();
+            Snackbar.make(view, message, -1).show();
         }
     }
 

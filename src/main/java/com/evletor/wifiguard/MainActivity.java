@@ -31,11 +31,11 @@ public class MainActivity extends WiFiGuardActivity implements DevicesFragment.O
     public void onDeviceSelected(Device device) {
         // Details are opened by IP address, not by passing the Device object.
         DeviceDetailsFragment fragment = DeviceDetailsFragment.newInstance(device.ipAddress);
-        e().a()
-                .a(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .a(R.id.fragment_container, fragment)
-                .a("Device Details")
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.fragment_container, fragment)
+                .addToBackStack("Device Details")
+                .commit();
     }
 
     private class OnTabSelectedListener implements TabLayout.OnTabSelectedListener {
@@ -53,15 +53,15 @@ public class MainActivity extends WiFiGuardActivity implements DevicesFragment.O
 
             // Pops the "Device Details" back-stack entry inclusively before the tab's fragment is
             // put in.
-            e().a("Device Details", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            e().a()
-                .a(R.id.fragment_container, fragment)
-                .b();
+            getSupportFragmentManager().popBackStack("Device Details", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
         }
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            showTab(tab.c());
+            showTab(tab.getPosition());
         }
 
         @Override
@@ -70,7 +70,7 @@ public class MainActivity extends WiFiGuardActivity implements DevicesFragment.O
         @Override
         public void onTabReselected(TabLayout.Tab tab) {
             // Reselecting the current tab also reloads it, which closes any open device details.
-            showTab(tab.c());
+            showTab(tab.getPosition());
         }
     }
 
@@ -87,19 +87,19 @@ public class MainActivity extends WiFiGuardActivity implements DevicesFragment.O
         if (currentTab != null) {
             // The saved tab is selected before the listener is attached, so the restored fragment
             // is not replaced.
-            tabLayout.a(currentTab.intValue()).e();
+            tabLayout.getTabAt(currentTab.intValue()).select();
         }
-        tabLayout.a(new OnTabSelectedListener());
+        tabLayout.addOnTabSelectedListener(new OnTabSelectedListener());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Only on first creation. After recreation, the fragment manager restores the container
         // itself.
         if (savedInstanceState == null) {
-            e().a()
-                    .a(R.id.fragment_container, devicesFragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, devicesFragment)
+                    .commit();
         }
     }
 

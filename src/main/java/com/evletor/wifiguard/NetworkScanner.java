@@ -70,11 +70,11 @@ public class NetworkScanner {
         resolveHostName(device);
 
         if (device.ipAddress.equals(connection.getGatewayAddress())) {
-            applyLocalDevice(device);
+            markAsGateway(device);
         }
 
         if (device.ipAddress.equals(connection.getIpAddressString())) {
-            markAsGateway(device);
+            applyLocalDevice(device);
         }
 
         // The map gives lookup by IP, and the list keeps display order sorted by address. Both
@@ -96,7 +96,7 @@ public class NetworkScanner {
             @Override
             public void run() {
                 try {
-                    String name = NbtAddress.getByName(device.ipAddress).g();
+                    String name = NbtAddress.getByName(device.ipAddress).getHostName();
                     if (!name.equals(device.ipAddress) && !name.equals("0.0.0.0")) {
                         device.netbiosName = name;
                         notifyDevicesChanged();
@@ -239,13 +239,13 @@ public class NetworkScanner {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
 
         Notification notification = new NotificationCompat.Builder(context)
-                .a("New device")
-                .b("A new device in your WiFi network")
-                .a(pendingIntent)
-                .a(icon)
-                .a(true)
-                .a(R.drawable.ic_devices_black_24dp)
-                .a();
+                .setContentTitle("New device")
+                .setContentText("A new device in your WiFi network")
+                .setContentIntent(pendingIntent)
+                .setLargeIcon(icon)
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_devices_black_24dp)
+                .build();
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,7 +274,7 @@ public class NetworkScanner {
 
         NetworkModel netModel = NetworkModel.findByBssid(connection.getConnectionInfo().getBSSID());
         // Devices get models only on protected networks, and only once their MAC address is known.
-        if (netModel != null && netModel.isProtected() && device.macAddress != null) {
+        if (netModel != null && netModel.getProtectedFlag() && device.macAddress != null) {
             device.deviceModel = device.findDeviceModel(netModel);
 
             if (device.deviceModel == null) {
@@ -287,10 +287,10 @@ public class NetworkScanner {
                 // The new-device flag and notification happen only when no UI listener is
                 // attached.
                 if (!hasListener()) {
-                    Realm realm = Realm.k();
-                    realm.b();
-                    device.deviceModel.setNewDevice(true);
-                    realm.c();
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.beginTransaction();
+                    device.deviceModel.updateOnline(true);
+                    realm.commitTransaction();
                     notifyNewDevice();
                 }
             }
@@ -307,10 +307,10 @@ public class NetworkScanner {
         // Enabling creates the network record if needed, then gives every current device a model.
         if (enabled) {
             NetworkModel networkModel = getOrCreateNetworkModel();
-            Realm realm = Realm.k();
-            realm.b();
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
             networkModel.updateProtectedFlag(true);
-            realm.c();
+            realm.commitTransaction();
             for (Device device : devices) {
                 device.getOrCreateDeviceModel(networkModel);
             }
@@ -318,10 +318,10 @@ public class NetworkScanner {
             // Disabling never creates a record. If none exists, nothing changes.
             NetworkModel networkModel = getNetworkModel();
             if (networkModel != null) {
-                Realm realm = Realm.k();
-                realm.b();
+                Realm realm = Realm.getDefaultInstance();
+                realm.beginTransaction();
                 networkModel.updateProtectedFlag(false);
-                realm.c();
+                realm.commitTransaction();
             }
         }
     }
@@ -362,11 +362,11 @@ public class NetworkScanner {
         NetworkModel networkModel = NetworkModel.findByBssid(currentBssid);
 
         if (networkModel == null) {
-            Realm realm = Realm.k();
-            realm.b();
-            networkModel = realm.a(NetworkModel.class);
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            networkModel = realm.createObject(NetworkModel.class);
             networkModel.updateRouterBssid(currentBssid);
-            realm.c();
+            realm.commitTransaction();
         }
 
         return networkModel;
@@ -385,7 +385,7 @@ public class NetworkScanner {
         // Without a UI listener, only protected networks are scanned.
         if (!hasListener()) {
             NetworkModel networkModel = NetworkModel.findByBssid(connection.getConnectionInfo().getBSSID());
-            if (networkModel == null || !networkModel.isProtected()) {
+            if (networkModel == null || !networkModel.getProtectedFlag()) {
                 return;
             }
         }

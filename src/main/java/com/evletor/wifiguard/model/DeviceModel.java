@@ -26,6 +26,7 @@ public class DeviceModel extends RealmObject {
      */
     public void attachNetwork(NetworkModel networkModel) {
         network = networkModel;
+        networkModel.devices.add(this);
     }
 
     public void updateIpAddress(String address) {

@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
  */
 class zzf implements Publisher, Subscriber {
   /**
-   * Handlers are keyed by event.a(), and each handler maps to the executor it runs on. The
+   * Handlers are keyed by event.getType(), and each handler maps to the executor it runs on. The
    * concurrent inner map lets dispatch walk a set while subscribers change it.
    */
   private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
@@ -40,7 +40,7 @@ class zzf implements Publisher, Subscriber {
       Event<?> event) {
     // Returns the live entry set, not a copy. It is iterated after this lock is released, which a
     // ConcurrentHashMap permits.
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(event.a());
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -64,13 +64,13 @@ class zzf implements Publisher, Subscriber {
 
     if (events != null) {
       for (Event<?> event : events) {
-        a(event);
+        publish(event);
       }
     }
   }
 
   @Override
-  public void a(Event<?> event) {
+  public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
       if (b != null) {
@@ -81,7 +81,38 @@ class zzf implements Publisher, Subscriber {
     // Once queueing has ended, each handler gets the event on its own executor, and no lock is
     // held here.
     for (final Map.Entry<EventHandler<Object>, Executor> subscriber : b(event)) {
-      subscriber.getValue().execute(() -> ((EventHandler) subscriber.getKey()).a(event));
+      subscriber.getValue().execute(() -> ((EventHandler) subscriber.getKey()).handle(event));
+    }
+  }
+
+  @Override
+  public synchronized <T> void subscribe(
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
+    if (!a.containsKey(type)) {
+      a.put(type, new ConcurrentHashMap<>());
+    }
+    a.get(type).put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+    subscribe(type, c, handler);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    if (handlers == null) {
+      return;
+    }
+    handlers.remove(handler);
+    if (handlers.isEmpty()) {
+      a.remove(type);
     }
   }
 }
