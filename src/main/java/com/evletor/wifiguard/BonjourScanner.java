@@ -30,12 +30,13 @@ public class BonjourScanner {
                 @Override
                 public void serviceTypeAdded(ServiceEvent serviceEvent) {
                     Log.v("DNSScanner", "serviceTypeAdded: " + serviceEvent);
-                    // Each type reported here gets its own ServiceListener. Only resolution
-                    // updates devices, and the other callbacks just log.
+                    // Each type reported here gets its own ServiceListener. An added service is
+                    // asked to resolve, and only resolution updates devices.
                     jmdns.addServiceListener(serviceEvent.getType(), new ServiceListener() {
                         @Override
                         public void serviceAdded(ServiceEvent serviceEvent) {
                             Log.v("DNSScanner", "serviceAdded: " + serviceEvent);
+                            jmdns.requestServiceInfo(serviceEvent.getType(), serviceEvent.getName());
                         }
 
                         @Override
@@ -51,7 +52,7 @@ public class BonjourScanner {
                             // "tv.local." becomes "tv".
                             name = name.replaceAll(".local.", "");
                             // Only the first entry of getInet4Addresses() is used, and an empty array throws.
-                            String ipv4 = serviceEvent.getInfo().getInet4Addresses()[0].getHostName();
+                            String ipv4 = serviceEvent.getInfo().getInet4Addresses()[0].getHostAddress();
                             Device device = scanner.getOrAddDevice(ipv4);
                             // The latest resolved name overwrites any earlier one.
                             device.bonjourName = name;
