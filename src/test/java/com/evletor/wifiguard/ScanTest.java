@@ -78,6 +78,8 @@ public class ScanTest {
         Map<String, String> arp = scanner.arpScanner.getArpTable();
         assertEquals("00:1d:7e:00:00:01", arp.get("10.77.0.1"));
         assertEquals(3, arp.size());
+        // Each round wakes the hosts of the ARP table.
+        assertTrue(TestNetwork.heard.contains("wake 00:03:93:00:00:03"));
 
         Device gone = scanner.getOrAddDevice("10.77.0.9");
         activity.findViewById(R.id.fab).performClick();

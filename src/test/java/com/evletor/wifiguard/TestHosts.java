@@ -15,8 +15,9 @@ import javax.jmdns.ServiceInfo;
 
 /**
  * The mediabox test host's services, run in its network namespace (tools/netns/bin/java): a
- * Bonjour service, a UPnP device answering M-SEARCH with its description, and a NetBIOS name.
- * Prints "ready" once all answer, and ends when its standard input closes.
+ * Bonjour service, a UPnP device answering M-SEARCH with its description, a NetBIOS name, and a
+ * Wake-on-LAN port that prints the MAC of each magic packet. Prints "ready" once all answer, and
+ * ends when its standard input closes.
  */
 public class TestHosts {
     static final String ADDRESS = "10.77.0.3";
@@ -45,6 +46,7 @@ public class TestHosts {
                 ? ("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nUSN: uuid:mediabox::upnp:rootdevice\r\n"
                 + "LOCATION: http://" + ADDRESS + ":8080/description.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII) : null);
         serve(new DatagramSocket(137, address), TestHosts::nodeStatus);
+        serve(new DatagramSocket(9, address), TestHosts::wake);
 
         System.out.println("ready");
         while (System.in.read() >= 0) {
@@ -72,6 +74,16 @@ public class TestHosts {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Prints "wake MAC" for a magic packet: six 0xFF bytes, then one MAC sixteen times. */
+    static byte[] wake(byte[] packet, int length) {
+        StringBuilder mac = new StringBuilder();
+        for (int i = 0; i < 6; i++) mac.append(i > 0 ? ":" : "").append(String.format("%02x", packet[6 + i]));
+        boolean magic = length == 102;
+        for (int i = 0; i < 102 && magic; i++) magic = packet[i] == (i < 6 ? (byte) 0xFF : packet[6 + (i - 6) % 6]);
+        if (magic) System.out.println("wake " + mac);
+        return null;
     }
 
     /** A NetBIOS node status answer naming MEDIABOX, to a query of 12 header and 38 question bytes. */

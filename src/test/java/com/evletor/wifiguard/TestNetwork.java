@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What the phone would have: the Wi-Fi connection of the namespace that tools/netns/bin/java
@@ -29,6 +31,8 @@ class TestNetwork {
     static final String[] NET = System.getenv("WIFIGUARD_NET").split(" ");
     static final String PHONE = NET[0], GATEWAY = NET[1], BSSID = NET[3];
     private static Process hosts;
+    /** What the test hosts printed since they started. */
+    static final List<String> heard = new CopyOnWriteArrayList<>();
 
     /** Connects the phone, or leaves Wi-Fi disconnected, then gives the app a scanner that sees it. */
     static void connect(boolean connected, String bssid) throws Exception {
@@ -74,6 +78,9 @@ class TestNetwork {
         for (String line; !"ready".equals(line = out.readLine()); ) {
             if (line == null) throw new IllegalStateException("TestHosts ended");
         }
+        Thread reader = new Thread(() -> out.lines().forEach(heard::add));
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Runs the main looper until the scan under way, or the next one to start, has ended. */
