@@ -124,7 +124,7 @@ public class Device {
     }
 
     public void setNew(boolean online) {
-        // Requires deviceModel to be non-null. The update runs between beginTransaction() and commitTransaction().
+        // Requires deviceModel to be non-null. The update runs inside a write transaction.
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         deviceModel.updateOnline(online);

@@ -119,7 +119,11 @@ public class ScanTest {
 
     @Test
     public void theGuardWarnsOfDevicesNewToAProtectedNetworkOnly() {
-        ScannerService service = Robolectric.buildService(ScannerService.class).create().startCommand(0, 1).get();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ScannerService.class.getName(), started.getComponent().getClassName());
+        ScannerService service = Robolectric.buildService(ScannerService.class, started).create().startCommand(0, 1).get();
         assertEquals("WiFi Guard", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         scanner.setProtectionEnabled(true);
         Device known = new Device();
@@ -143,9 +147,12 @@ public class ScanTest {
     }
 
     @Test
-    public void joiningANetworkResetsTheListTellsTheScreenAndScans() {
+    public void joiningANetworkResetsTheListTellsTheScreenAndScans() throws Exception {
         final boolean[] told = {false};
         scanner.getOrAddDevice("10.77.0.9");
+        // The list and the finished scan of the network the phone was on before.
+        MainActivityTest.setField(scanner, "bssid", "00:1d:7e:00:00:99");
+        MainActivityTest.setField(scanner, "scanned", true);
         scanner.setListener(new NetworkScanner.OnNetworkUpdatedListener() {
             public void onDevicesChanged() {}
             public void onScanStarted() {}
