@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -55,7 +57,7 @@ public class Realm {
 
     private synchronized void save() {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(new java.util.ArrayList<>(objects));
+            out.writeObject(new ArrayList<>(objects));
         } catch (IOException e) {
             throw new IllegalStateException("Can't write " + file, e);
         }
@@ -99,7 +101,7 @@ public class Realm {
         }
         try {
             E object = type.getConstructor().newInstance();
-            for (java.lang.reflect.Field field : type.getFields()) {
+            for (Field field : type.getFields()) {
                 if (field.getType() == RealmList.class) field.set(object, new RealmList<>());
             }
             objects.add(object);
@@ -111,7 +113,7 @@ public class Realm {
 
     @SuppressWarnings("unchecked")
     public <E extends RealmObject> RealmQuery<E> where(Class<E> type) {
-        List<E> matching = new java.util.ArrayList<>();
+        List<E> matching = new ArrayList<>();
         for (RealmObject object : objects) {
             if (type.isInstance(object)) matching.add((E) object);
         }

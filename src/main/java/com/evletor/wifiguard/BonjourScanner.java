@@ -51,7 +51,8 @@ public class BonjourScanner {
                             // replaceAll takes a regex, so each dot matches any character:
                             // "tv.local." becomes "tv".
                             name = name.replaceAll(".local.", "");
-                            // Only the first entry of getInet4Addresses() is used, and an empty array throws.
+                            // Only the first entry of getInet4Addresses() is used, and an empty
+                            // array throws.
                             String ipv4 = serviceEvent.getInfo().getInet4Addresses()[0].getHostAddress();
                             Device device = scanner.getOrAddDevice(ipv4);
                             // The latest resolved name overwrites any earlier one.
