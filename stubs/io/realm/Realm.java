@@ -63,6 +63,10 @@ public class Realm {
         }
     }
 
+    /** The one store stays open for every thread, so a closed instance releases nothing. */
+    public void close() {
+    }
+
     public void beginTransaction() {
         writeLock.lock();
     }

@@ -19,4 +19,8 @@ public class UpnpServiceImpl {
     public ControlPoint getControlPoint() {
         return controlPoint;
     }
+
+    public void shutdown() {
+        controlPoint.shutdown();
+    }
 }

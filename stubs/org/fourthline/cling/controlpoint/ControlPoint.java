@@ -38,6 +38,8 @@ public class ControlPoint {
 
     private final AndroidUpnpServiceConfiguration configuration;
     private final Registry registry;
+    private volatile DatagramSocket socket;
+    private volatile boolean shutDown;
 
     public ControlPoint(AndroidUpnpServiceConfiguration configuration, Registry registry) {
         this.configuration = configuration;
@@ -65,6 +67,8 @@ public class ControlPoint {
                 + "MX: " + seconds + "\r\nST: " + header.getString() + "\r\n\r\n";
         Set<String> fetched = new HashSet<>();
         try (DatagramSocket socket = new DatagramSocket()) {
+            this.socket = socket;
+            if (shutDown) return;
             byte[] bytes = request.getBytes(StandardCharsets.US_ASCII);
             socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("239.255.255.250"), 1900));
             long end = System.currentTimeMillis() + seconds * 1000L;
@@ -83,8 +87,15 @@ public class ControlPoint {
                 }
             }
         } catch (Exception e) {
-            Log.w(TAG, "Search failed", e);
+            if (!shutDown) Log.w(TAG, "Search failed", e);
         }
+    }
+
+    /** Ends the search under way: its socket is closed, and no later answer is taken. */
+    public void shutdown() {
+        shutDown = true;
+        DatagramSocket socket = this.socket;
+        if (socket != null) socket.close();
     }
 
     private static String headerValue(String message, String name) {

@@ -42,6 +42,7 @@ public class ARPScanner {
                     arpTable.put(ip, macAddress);
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -48,11 +48,11 @@ public class BonjourScanner {
                         public void serviceResolved(ServiceEvent serviceEvent) {
                             Log.v("DNSScanner", "serviceResolved: " + serviceEvent);
                             String name = serviceEvent.getInfo().getServer();
-                            // replaceAll takes a regex, so each dot matches any character:
-                            // "tv.local." becomes "tv".
-                            name = name.replaceAll(".local.", "");
-                            // Only the first entry of getInet4Addresses() is used, and an empty
-                            // array throws.
+                            // Only the trailing ".local." is taken off: "tv.local." becomes "tv".
+                            name = name.replaceAll("\\.local\\.$", "");
+                            // Only the first entry of getInet4Addresses() is used. A service
+                            // with no IPv4 address adds no device.
+                            if (serviceEvent.getInfo().getInet4Addresses().length == 0) return;
                             String ipv4 = serviceEvent.getInfo().getInet4Addresses()[0].getHostAddress();
                             Device device = scanner.getOrAddDevice(ipv4);
                             // The latest resolved name overwrites any earlier one.

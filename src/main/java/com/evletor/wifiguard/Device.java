@@ -129,6 +129,7 @@ public class Device {
         realm.beginTransaction();
         deviceModel.updateOnline(online);
         realm.commitTransaction();
+        realm.close();
     }
 
     /**

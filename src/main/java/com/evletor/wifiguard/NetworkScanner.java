@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jcifs.netbios.NbtAddress;
@@ -158,7 +159,7 @@ public class NetworkScanner {
         }
     }
 
-    private void resetForNewNetwork() {
+    private synchronized void resetForNewNetwork() {
         bssid = connection.getConnectionInfo().getBSSID();
         deviceMap.clear();
         devices.clear();
@@ -311,8 +312,10 @@ public class NetworkScanner {
             realm.beginTransaction();
             networkModel.updateProtectedFlag(true);
             realm.commitTransaction();
-            for (Device device : devices) {
-                device.getOrCreateDeviceModel(networkModel);
+            synchronized (this) {
+                for (Device device : devices) {
+                    device.getOrCreateDeviceModel(networkModel);
+                }
             }
         } else {
             // Disabling never creates a record. If none exists, nothing changes.
@@ -398,12 +401,17 @@ public class NetworkScanner {
         if (scanning) {
             return;
         }
+        // Set before the task runs, so a second call made meanwhile returns above.
+        scanning = true;
 
-        // Each scan runs on a new single-thread executor, so the caller returns at once.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each scan runs on a new single-thread executor, so the caller returns at once. The
+        // executor is shut down once its one task has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (!connection.isConnected()) {
+                    scanning = false;
                     return;
                 }
 
@@ -412,12 +420,14 @@ public class NetworkScanner {
                 }
 
                 // Clearing listed first lets the end of the scan mark every device not seen this
-                // time as offline.
-                for (Device device : devices) {
-                    device.listed = false;
+                // time as offline. The list is held, as getOrAddDevice holds it, so devices that
+                // other scanners report meanwhile wait.
+                synchronized (NetworkScanner.this) {
+                    for (Device device : devices) {
+                        device.listed = false;
+                    }
                 }
 
-                scanning = true;
                 if (listener != null) {
                     listener.onScanStarted();
                 }
@@ -432,12 +442,16 @@ public class NetworkScanner {
                 // The ICMP scan blocks for its whole send and listen cycle. Bonjour and UPnP are
                 // started before it and report on their own.
                 icmpScanner.scan();
+                // UPnP answers come within the search time, well inside the ICMP cycle.
+                upnpScanner.stopScan();
 
                 // The ARP table is read after ICMP, so hosts that just answered have entries.
                 applyArpTable();
 
-                for (Device device : devices) {
-                    device.offline = !device.listed;
+                synchronized (NetworkScanner.this) {
+                    for (Device device : devices) {
+                        device.offline = !device.listed;
+                    }
                 }
 
                 // Listeners hear onScanFinished before scanning and scanned are updated.
@@ -449,6 +463,7 @@ public class NetworkScanner {
                 scanned = true;
             }
         });
+        executor.shutdown();
     }
 
     protected void notifyDevicesChanged() {

@@ -33,6 +33,7 @@ public class OUILookup {
             // The blob is decoded with the platform default charset.
             companyName = new String(encodedCompanyName);
         }
+        result.close();
 
         return companyName;
     }

@@ -75,8 +75,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                 // Reset scanner timer when user changes 'scan_frequency'
                 if (ScannerService.currentInstance != null) {
                     // Restarts the timer from now with the new period, so the next scan comes one
-                    // full new interval later. currentInstance stays null until the service has
-                    // received a start command.
+                    // full new interval later. currentInstance is null until the service has
+                    // received a start command, and again once it is destroyed.
                     ScannerService.currentInstance.scheduleScan();
                 }
             }
@@ -119,7 +119,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         }
 
         protected void showRemovedMessage(Void result) {
-            // onPostExecute runs on the UI thread, so the Snackbar is shown from there.
+            // onPostExecute runs on the UI thread, so the Snackbar is shown from there. Once the
+            // screen has been left there is no view, and nothing is shown.
+            if (getView() == null) {
+                return;
+            }
             Snackbar.make(getView(), "All network settings have been removed", Snackbar.LENGTH_LONG).show();
         }
 

@@ -23,7 +23,8 @@ import java.util.TimerTask;
 
 public class ScannerService extends Service {
     /**
-     * Set on every onStartCommand. PreferencesFragment reads it to reschedule scans.
+     * Set on every onStartCommand and cleared on destroy. PreferencesFragment reads it to
+     * reschedule scans.
      */
     static ScannerService currentInstance = null;
     /**
@@ -134,6 +135,17 @@ public class ScannerService extends Service {
         scheduleScan();
 
         return superResult;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stopping the service ends its timer, so no background scan runs after it, and a later
+        // frequency change reschedules nothing.
+        if (timer != null) {
+            timer.cancel();
+        }
+        currentInstance = null;
+        super.onDestroy();
     }
 
     private class ScanTask extends TimerTask {

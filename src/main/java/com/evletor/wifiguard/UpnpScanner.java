@@ -29,6 +29,10 @@ public class UpnpScanner {
      * Devices found over UPnP are merged into this scanner's device list.
      */
     NetworkScanner scanner;
+    /**
+     * The service of the search under way, shut down by stopScan.
+     */
+    UpnpServiceImpl upnpService;
 
     public UpnpScanner(NetworkScanner scanner) {
         this.scanner = scanner;
@@ -129,11 +133,18 @@ public class UpnpScanner {
         AndroidUpnpServiceConfiguration configuration = new AndroidUpnpServiceConfiguration();
         // The listener is passed at construction, so it is registered before the search and
         // catches the earliest responses.
-        UpnpServiceImpl upnpService = new UpnpServiceImpl(configuration, listener);
+        upnpService = new UpnpServiceImpl(configuration, listener);
 
         UpnpServiceImpl upnp = upnpService;
         // STAllHeader searches for "ssdp:all", asking every UPnP device and service on the network
         // to respond.
         upnp.getControlPoint().search(new STAllHeader());
+    }
+
+    public void stopScan() {
+        // Releases the service's threads and sockets, so none are left behind by a scan.
+        if (upnpService != null) {
+            upnpService.shutdown();
+        }
     }
 }

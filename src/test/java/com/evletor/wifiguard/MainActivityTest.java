@@ -172,5 +172,13 @@ public class MainActivityTest {
         }
         assertNull(NetworkModel.findByBssid(TestNetwork.BSSID));
         assertEquals("All network settings have been removed", snackbar(activity));
+
+        // Leaving the settings before the reset has finished.
+        preferences.findPreference("reset_settings_button").performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        selectTab(0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownFragment() instanceof DevicesFragment);
     }
 }

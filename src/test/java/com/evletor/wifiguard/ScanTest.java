@@ -3,6 +3,7 @@ package com.evletor.wifiguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,29 @@ public class ScanTest {
         TestNetwork.awaitScan(scanner);
         assertNull(shadowOf(notifications).getNotification(2));
         assertEquals(4, scanner.getNetworkModel().devices.size());
+
+        // Stopping the service ends its timer.
+        service.onDestroy();
+        assertThrows(IllegalStateException.class, () -> service.timer.schedule(new java.util.TimerTask() {
+            public void run() {}
+        }, 60000));
+    }
+
+    @Test
+    public void aSecondStartWhileAScanBeginsRunsNoSecondScan() {
+        final int[] started = {0};
+        scanner.setListener(new NetworkScanner.OnNetworkUpdatedListener() {
+            public void onDevicesChanged() {}
+            public void onScanStarted() {
+                started[0]++;
+            }
+            public void onScanFinished() {}
+            public void onNetworkStatusChanged() {}
+        });
+        scanner.startScan();
+        scanner.startScan();
+        TestNetwork.awaitScan(scanner);
+        assertEquals(1, started[0]);
     }
 
     @Test

@@ -45,6 +45,7 @@ public class NetworkModel extends RealmObject {
             @Override
             public void execute(Realm realm) { networks.deleteAllFromRealm(); }
         });
+        realm.close();
     }
 
     /**
