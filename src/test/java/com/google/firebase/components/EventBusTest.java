@@ -11,7 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** The event bus: events wait for a(), then reach each subscriber of their type on its executor. */
+/**
+ * The event bus: events wait for enablePublishingAndFlushPending(), then reach each subscriber of
+ * their type on its executor.
+ */
 public class EventBusTest {
     @Test
     public void eventsWaitForTheStartThenReachTheirSubscribers() {
@@ -20,7 +23,7 @@ public class EventBusTest {
             log.add("default");
             command.run();
         };
-        zzf bus = new zzf(defaultExecutor);
+        EventBus bus = new EventBus(defaultExecutor);
         EventHandler<String> strings = event -> log.add("string " + event.getPayload());
         EventHandler<Integer> numbers = event -> log.add("number " + event.getPayload());
         bus.subscribe(String.class, strings);
@@ -31,9 +34,9 @@ public class EventBusTest {
 
         bus.publish(new Event<>(String.class, "early"));
         assertEquals(0, log.size());
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals(List.of("default", "string early"), log);
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals(2, log.size());
 
         bus.publish(new Event<>(Integer.class, 7));

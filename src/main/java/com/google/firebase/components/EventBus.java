@@ -18,29 +18,30 @@ import java.util.concurrent.Executor;
 /**
  * An event bus for use with Firebase events.
  */
-class zzf implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
   /**
    * Handlers are keyed by event.getType(), and each handler maps to the executor it runs on. The
    * concurrent inner map lets dispatch walk a set while subscribers change it.
    */
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
-  // Events published before a() is called are queued here; null afterwards.
-  private Queue<Event<?>> b = new ArrayDeque<>();
-  private final Executor c;
+  // Events published before enablePublishingAndFlushPending() is called are queued here; null
+  // afterwards.
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+  private final Executor defaultExecutor;
 
-  zzf(Executor c) {
-    this.c = c;
+  EventBus(Executor defaultExecutor) {
+    this.defaultExecutor = defaultExecutor;
   }
 
   /**
    * Returns all subscribers for the type of the given event.
    */
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(
       Event<?> event) {
     // Returns the live entry set, not a copy. It is iterated after this lock is released, which a
     // ConcurrentHashMap permits.
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(event.getType());
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -51,14 +52,14 @@ class zzf implements Publisher, Subscriber {
   /**
    * Publishes the events queued so far and stops queueing further events.
    */
-  final void a() {
+  final void enablePublishingAndFlushPending() {
     // Take the queue under the lock, then deliver outside it so no executor is called while this
     // monitor is held. A second call delivers nothing.
     Queue<Event<?>> events = null;
     synchronized (this) {
-      if (b != null) {
-        events = b;
-        b = null;
+      if (pendingEvents != null) {
+        events = pendingEvents;
+        pendingEvents = null;
       }
     }
 
@@ -73,14 +74,14 @@ class zzf implements Publisher, Subscriber {
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
     // Once queueing has ended, each handler gets the event on its own executor, and no lock is
     // held here.
-    for (final Map.Entry<EventHandler<Object>, Executor> subscriber : b(event)) {
+    for (final Map.Entry<EventHandler<Object>, Executor> subscriber : getHandlers(event)) {
       subscriber.getValue().execute(() -> ((EventHandler) subscriber.getKey()).handle(event));
     }
   }
@@ -91,28 +92,28 @@ class zzf implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
-    a.get(type).put((EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @Override
   public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     if (handlers == null) {
       return;
     }
     handlers.remove(handler);
     if (handlers.isEmpty()) {
-      a.remove(type);
+      handlerMap.remove(type);
     }
   }
 }
