@@ -25,7 +25,7 @@ public class BonjourScanner {
 
         try {
             // On IOException the stack trace is printed and no listeners are registered.
-            final JmDNS jmdns = JmDNS.create(connection.getIpAddress2());
+            final JmDNS jmdns = JmDNS.create(connection.getIpAddress());
             jmdns.addServiceTypeListener(new ServiceTypeListener() {
                 @Override
                 public void serviceTypeAdded(ServiceEvent serviceEvent) {

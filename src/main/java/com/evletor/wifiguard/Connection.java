@@ -38,7 +38,7 @@ public class Connection {
     }
 
     /**
-     * which 0 is the lowest byte, and the cast keeps the low 8 bits.
+     * Byte number which of value, 0 being the lowest; the cast keeps the low 8 bits.
      */
     private static byte byteOfInt(int value, int which) {
         int shift = which * 8;
@@ -84,7 +84,7 @@ public class Connection {
         return InetAddress.getByAddress(octets);
     }
 
-    public InetAddress getIpAddress2() {
+    public InetAddress getIpAddress() {
         return ipAddress;
     }
 
