@@ -26,7 +26,7 @@ public class IconView extends TextView {
 
     public IconView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(a(R.raw.ionicons, context));
+        setTypeface(loadTypeface(R.raw.ionicons, context));
     }
 
     public void setIcon(Icon icon) {
@@ -37,7 +37,7 @@ public class IconView extends TextView {
      * The typeface of a raw font resource, made once from a copy in the cache folder, since a
      * Typeface is made from a file or an asset and not from a raw resource.
      */
-    public static synchronized Typeface a(int rawId, Context context) {
+    public static synchronized Typeface loadTypeface(int rawId, Context context) {
         Typeface typeface = TYPEFACES.get(rawId);
         if (typeface != null) return typeface;
         File file = new File(context.getCacheDir(), "font-" + rawId + ".ttf");

@@ -128,7 +128,7 @@ public class DeviceDetailsFragment extends Fragment {
         listView.setBackground(TextDrawable.builder()
                 .beginConfig()
                 .textColor(getResources().getColor(R.color.bg_light_grey))
-                .useFont(IconView.a(R.raw.ionicons, getContext()))
+                .useFont(IconView.loadTypeface(R.raw.ionicons, getContext()))
                 .endConfig()
                 .buildRect(iconView.getText().toString(), getResources().getColor(R.color.transparent)));
 
