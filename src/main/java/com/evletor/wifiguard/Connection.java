@@ -66,10 +66,10 @@ public class Connection {
         final int remainingBits = prefix % 8;
 
         if(flooredBytes < octets.length) {
-            octets[flooredBytes] = (byte) ((byte) (0xFF << (8 - remainingBits)) & octets[flooredBytes]);
+            octets[flooredBytes] = (byte) (0xFF << (8 - remainingBits) & octets[flooredBytes]);
         }
 
-        return "" + InetAddress.getByAddress(octets).getHostAddress();
+        return InetAddress.getByAddress(octets).getHostAddress();
     }
 
     /**

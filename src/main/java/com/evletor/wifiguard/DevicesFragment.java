@@ -160,8 +160,7 @@ public class DevicesFragment extends Fragment {
                 message = isChecked ? "Network protection was enabled" : "Network protection was disabled";
             }
 
-            // -1 is the short Snackbar duration.
-            Snackbar.make(getView(), message, -1).show();
+            Snackbar.make(getView(), message, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -186,7 +185,7 @@ public class DevicesFragment extends Fragment {
                     message = "Scanning your network...";
                 }
             }
-            Snackbar.make(view, message, -1).show();
+            Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
         }
     }
 

@@ -67,8 +67,6 @@ public class ICMPScanner {
         // Runs on the listener thread. getOrAddDevice is synchronized, so concurrent replies are
         // handled one at a time.
         Log.v("ICMPScanner", "Got ICMP Response from IP: " + address);
-        Device device = scanner.deviceMap.get(address);
-
         scanner.getOrAddDevice(address);
         scanner.notifyDevicesChanged();
     }

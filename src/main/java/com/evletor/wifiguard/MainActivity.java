@@ -87,7 +87,7 @@ public class MainActivity extends WiFiGuardActivity implements DevicesFragment.O
         if (currentTab != null) {
             // The saved tab is selected before the listener is attached, so the restored fragment
             // is not replaced.
-            tabLayout.getTabAt(currentTab.intValue()).select();
+            tabLayout.getTabAt(currentTab).select();
         }
         tabLayout.addOnTabSelectedListener(new OnTabSelectedListener());
 

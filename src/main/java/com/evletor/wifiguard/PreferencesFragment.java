@@ -27,7 +27,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
 
         Preference resetSettingsButton = findPreference("reset_settings_button");
@@ -114,8 +114,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Void result = removeAllNetworks((Void[]) params);
-            return result;
+            return removeAllNetworks(params);
         }
 
         protected void showRemovedMessage(Void result) {
@@ -129,7 +128,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         @Override
         protected void onPostExecute(Void result) {
-            showRemovedMessage((Void)result);
+            showRemovedMessage(result);
         }
     }
 }

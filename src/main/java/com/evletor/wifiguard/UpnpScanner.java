@@ -16,7 +16,6 @@ import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.ManufacturerDetails;
 import org.fourthline.cling.model.meta.ModelDetails;
 import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.registry.Registry;
 import org.fourthline.cling.registry.RegistryListener;
 
@@ -68,7 +67,7 @@ public class UpnpScanner {
                 URI manufacturerURI = manufacturerDetails.getManufacturerURI();
                 // Cling's remote identity carries the URL the descriptor was fetched from, and its
                 // host is taken as the device address.
-                URL descriptorURL = ((RemoteDeviceIdentity)remoteDevice.getIdentity()).getDescriptorURL();
+                URL descriptorURL = remoteDevice.getIdentity().getDescriptorURL();
 
                 try {
                     // A literal IP host resolves without a DNS lookup. If the host cannot be
@@ -135,10 +134,9 @@ public class UpnpScanner {
         // catches the earliest responses.
         upnpService = new UpnpServiceImpl(configuration, listener);
 
-        UpnpServiceImpl upnp = upnpService;
         // STAllHeader searches for "ssdp:all", asking every UPnP device and service on the network
         // to respond.
-        upnp.getControlPoint().search(new STAllHeader());
+        upnpService.getControlPoint().search(new STAllHeader());
     }
 
     public void stopScan() {
