@@ -123,11 +123,11 @@ public class Device {
         this.vendor = OUILookup.lookupVendor(macAddress);
     }
 
-    public void setNew(boolean online) {
+    public void setNew(boolean isNew) {
         // Requires deviceModel to be non-null. The update runs inside a write transaction.
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        deviceModel.updateOnline(online);
+        deviceModel.updateOnline(isNew);
         realm.commitTransaction();
         realm.close();
     }

@@ -10,7 +10,8 @@ public class DeviceModel extends RealmObject {
     public String macAddress;
     public String ipAddress;
     /**
-     * Boxed, so it can be null, and getOnline can return null.
+     * Marks a device new to its network (Device.isNew), under its stored name. Boxed, so it can
+     * be null, and getOnline can return null.
      */
     public Boolean online;
     public NetworkModel network;
